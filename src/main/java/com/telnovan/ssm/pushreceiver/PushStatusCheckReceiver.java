@@ -50,7 +50,7 @@ public class PushStatusCheckReceiver extends BroadcastReceiver {
         // 앱이 실행중이지 않음
         if(!isAppRunning){
             // 백그라운드 메세지 처리 부분 (그 외의 Action 은 무시)
-            if(actionType == ACTION_NOTIFICATION_HANDLE){
+            if(ACTION_NOTIFICATION_HANDLE.equals(actionType)){
                 Intent intentBg = new Intent(context, PushMessageManager.class);
                 // The extras are passed under the same keys that PushMessageManager reads.
                 intentBg.putExtra("JSON", intent.getStringExtra("JSON"));
@@ -97,7 +97,7 @@ public class PushStatusCheckReceiver extends BroadcastReceiver {
                         json.put("status", "FOREGROUND");
 
                         // Notification 데이터를 클릭한경우
-                        if(actionType == ACTION_NOTIFICATION_HANDLE){
+                        if(ACTION_NOTIFICATION_HANDLE.equals(actionType)){
                             json.put("notiClickble", "true");
                         }
                         // 앱이 실행중이나 Notification 데이터를 클릭한것은 아닌경우
