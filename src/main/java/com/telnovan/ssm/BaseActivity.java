@@ -87,6 +87,17 @@ public class BaseActivity extends MainActivity {
 				}
 				break;
 			}
+			// PermissionManager.permissionRegister(activity, i) requests one permission with this code.
+			case PermissionManager.PERMISSION_PIECE: {
+				if(PermissionManager.getInstance().hasPermissions(this, permissions)){
+					InterfaceManager.getInstance().loadUrl(this,"JS_PermissionRegister_piece","YES");
+				} else if(PermissionManager.per_dont_ask){
+					InterfaceManager.getInstance().loadUrl(this,"JS_PermissionRegister_piece","NO_DONT_ASK");
+				} else {
+					InterfaceManager.getInstance().loadUrl(this,"JS_PermissionRegister_piece","NO");
+				}
+				break;
+			}
 		}
 	}
 
