@@ -132,13 +132,9 @@ public class BridgeTest {
     @Test
     public void permissionManagerRegistersOnePermissionAndAnswersTheResult() {
         BaseActivity activity = StartApp.launch();
+        // Never asked: the system shows no rationale, yet it is asked.
         shadowOf(app).denyPermissions(CAMERA);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
-        PermissionManager.getInstance().permissionRegister(activity, 3);
-        assertEquals("javascript:JS_PermissionRegister_piece(\"NO_DONT_ASK\")", lastUrl(activity));
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         PermissionManager.getInstance().permissionRegister(activity, 3);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(PermissionManager.PERMISSION_PIECE, request.requestCode);

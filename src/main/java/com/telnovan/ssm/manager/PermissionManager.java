@@ -107,13 +107,10 @@ public class PermissionManager {
     public void permissionRegister(Activity activity, int i) {
         String[] permission = {PERMISSIONS[i]};
         if((!hasPermissions(activity, permission))){
-            // When the last check found no rationale to show, the system dialog is skipped and the
-            // page gets NO_DONT_ASK.
-            if(per_dont_ask == true){
-                InterfaceManager.getInstance().loadUrl(activity, "JS_PermissionRegister_piece", "NO_DONT_ASK");
-            }else{
-                ActivityCompat.requestPermissions(activity, permission, PERMISSION_PIECE);
-            }
+            // No rationale is shown for a permission never asked either, so the system is always
+            // asked. Its answer comes through the PERMISSION_PIECE callback, which tells NO from
+            // NO_DONT_ASK once the user has answered.
+            ActivityCompat.requestPermissions(activity, permission, PERMISSION_PIECE);
         }else{
             InterfaceManager.getInstance().loadUrl(activity, "JS_PermissionRegister_piece", "YES");
         }

@@ -20,14 +20,15 @@ public class MessageArrivedReceiver extends BroadcastReceiver {
 		Log.d("MessageArrivedReceiver", "MessageArrivedReceiver action:: " + intent.getAction());
 
 		try {
-			// Only the app's own GCM_MESSAGE_ARRIVED action is handled. A missing extra, "aps"
-			// object or "badge" field throws and is only logged, so no notification is created.
+			// Only the app's own GCM_MESSAGE_ARRIVED action is handled. A payload without an "aps"
+			// object or "badge" field leaves the badge alone; a missing extra throws and is only
+			// logged, so no notification is created.
 			if (intent.getAction().equals(context.getPackageName() + ".GCM_MESSAGE_ARRIVED")) {
 				String jsonData = intent.getExtras().getString("JSON");
 
 				final JSONObject payload = new JSONObject(jsonData);
-				JSONObject jsonObjectBadge = payload.getJSONObject("aps");
-				String badge = jsonObjectBadge.getString("badge");
+				JSONObject jsonObjectBadge = payload.optJSONObject("aps");
+				String badge = jsonObjectBadge == null ? null : jsonObjectBadge.optString("badge");
 
 				try {
 					// A positive numeric badge resets the device badge to 0. A non-numeric badge

@@ -57,7 +57,8 @@ public class PushMessageManager extends Activity{
 
 
         // 메인 액티비티가 파기 된 상태에서 Notification 데이터를 클릭한경우
-        if(mCommLibHandle.g_strExtWNIClassPackageName == null){
+        // The framework can outlive the main activity (closed with Back), so both are checked.
+        if(mCommLibHandle.g_strExtWNIClassPackageName == null || !(ActivityHistoryManager.getInstance().getTopActivity() instanceof MainActivity)){
             // 알림상태(START)에 대한 값을 전해주는 부분
             Log.d(PushMessageManager.class.getSimpleName(), "PushMessageManager Process App Init!!");
             // These are set before processAppInit, and the payload here already carries the added
@@ -78,7 +79,7 @@ public class PushMessageManager extends Activity{
         else{
             Log.d(PushMessageManager.class.getSimpleName(), "PushMessageManager Action Move Push Activity!!" + payloadVal + "///isRunningApp:" + PushUtils.isRunningPushApps(this));
 
-            // This assumes the top activity is a MainActivity that holds the WebView.
+            // The check above makes the top activity a MainActivity that holds the WebView.
             final MainActivity activity = (MainActivity) ActivityHistoryManager.getInstance().getTopActivity();
             activity.runOnUiThread(new Runnable() {
                 @Override

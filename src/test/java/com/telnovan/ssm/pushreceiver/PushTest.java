@@ -25,11 +25,13 @@ import m.client.android.library.core.managers.ActivityHistoryManager;
 import m.client.push.library.PushManager;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -55,6 +57,15 @@ public class PushTest {
     private static final String PAYLOAD = "{\"aps\":{\"badge\":\"3\",\"alert\":\"New order\"},\"seq\":\"7\"}";
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    /** No main screen alive, as in a new process: earlier tests' screens are never destroyed. */
+    @Before
+    public void noScreenAlive() {
+        Activity top;
+        while ((top = ActivityHistoryManager.getInstance().getTopActivity()) != null) {
+            ActivityHistoryManager.getInstance().removeActivity(top);
+        }
+    }
 
     /** The push service's part: the message-arrived broadcast. */
     private void arrive(String json) {
@@ -102,10 +113,11 @@ public class PushTest {
     }
 
     @Test
-    public void payloadWithoutBadgePostsNothing() {
+    public void payloadWithoutBadgeIsStillNotified() {
         arrive("{\"aps\":{\"alert\":\"New order\"}}");
 
-        assertEquals(0, posted().size());
+        assertEquals(1, posted().size());
+        assertEquals("New order", shadowOf(posted().get(0)).getContentText());
         assertNull(app.getSharedPreferences(PushManager.PREFERENCES, Context.MODE_PRIVATE).getString("BADGE", null));
     }
 
@@ -129,13 +141,29 @@ public class PushTest {
 
     @Test
     public void tapWithTheAppClosedStartsItAndHandsThePayloadToTheMainPage() throws Exception {
-        // The app's process is gone: no main screen, the framework not started.
-        Activity top;
-        while ((top = ActivityHistoryManager.getInstance().getTopActivity()) != null) {
-            ActivityHistoryManager.getInstance().removeActivity(top);
-        }
+        // The app's process is gone: the framework not started either.
         CommonLibHandler.getInstance().g_strExtWNIClassPackageName = null;
 
+        JSONObject opened = tapOpensTheMainScreen();
+        assertEquals("GCM", new JSONObject(opened.getString("payload")).getString("ns"));
+        assertEquals("GCM", opened.getString("type"));
+        assertEquals("START", opened.getString("status"));
+        assertEquals("true", opened.getString("notiClickble"));
+        assertEquals(opened.getString("payload"), storedPayload());
+    }
+
+    @Test
+    public void tapAfterTheMainScreenWasClosedOpensItAgain() throws Exception {
+        // Closed with Back: the process and the started framework stay.
+        ActivityController<BaseActivity> main = StartApp.open();
+        main.get().finish();
+        main.pause().stop().destroy();
+
+        assertEquals("START", tapOpensTheMainScreen().getString("status"));
+    }
+
+    /** A message arrives with no main screen alive and is tapped; returns what the reopened page got. */
+    private JSONObject tapOpensTheMainScreen() throws Exception {
         arrive(PAYLOAD);
         tap(posted().get(0));
 
@@ -146,13 +174,7 @@ public class PushTest {
 
         BaseActivity activity = StartApp.open(shadowOf(manager).getNextStartedActivity()).get();
         StartApp.finishLoading(activity);
-
-        JSONObject opened = lastNotification(activity);
-        assertEquals("GCM", new JSONObject(opened.getString("payload")).getString("ns"));
-        assertEquals("GCM", opened.getString("type"));
-        assertEquals("START", opened.getString("status"));
-        assertEquals("true", opened.getString("notiClickble"));
-        assertEquals(opened.getString("payload"), storedPayload());
+        return lastNotification(activity);
     }
 
     @Test

@@ -103,9 +103,9 @@ public class PreventionNetworkManager {
 	}
 
 	/**
-	 * Stores the session id from Set-Cookie only when none is kept yet, then reads the body. Lines
-	 * are joined without separators. An IOException is logged and whatever was read so far is
-	 * returned, possibly empty.
+	 * Stores the session id from Set-Cookie, where the reply has one, only when none is kept yet,
+	 * then reads the body. Lines are joined without separators. An IOException is logged and
+	 * whatever was read so far is returned, possibly empty.
 	 */
 	private String readContents(HttpURLConnection conn) {
 
@@ -114,11 +114,11 @@ public class PreventionNetworkManager {
 		try {
 			
 			String JSESSIONID = CommonLibUtil.getVariable("JSESSIONID", true);
-			if (TextUtils.isEmpty(JSESSIONID)) {
-				String Cookie = conn.getHeaderField("Set-Cookie");
-				// For example, "JSESSIONID=abc; Path=/" gives "JSESSIONID=abc", and "abc" is
-				// stored.
-				String SESSIONID = Cookie.substring(0, Cookie.indexOf(";"));
+			String Cookie = conn.getHeaderField("Set-Cookie");
+			if (TextUtils.isEmpty(JSESSIONID) && Cookie != null) {
+				// For example, "JSESSIONID=abc; Path=/" or "JSESSIONID=abc" gives
+				// "JSESSIONID=abc", and "abc" is stored.
+				String SESSIONID = Cookie.split(";")[0];
 				CommonLibUtil.setVariable("JSESSIONID", SESSIONID.substring(SESSIONID.indexOf("=") + 1, SESSIONID.length()), true); 
 			}
 

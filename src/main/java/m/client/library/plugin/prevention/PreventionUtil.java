@@ -39,7 +39,7 @@ public class PreventionUtil {
     public static final String ROOTING_PATH_3 = "/system/app/SuperUser.apk";
     public static final String ROOTING_PATH_4 = "/data/data/com.noshufou.android.su";
 
-    public static final String[] RootFilesPath = {ROOT_PATH+ROOTING_PATH_1,ROOT_PATH+ROOTING_PATH_2,ROOT_PATH+ROOTING_PATH_3,ROOT_PATH+ROOTING_PATH_4};
+    public static final String[] RootFilesPath = {ROOTING_PATH_1,ROOTING_PATH_2,ROOTING_PATH_3,ROOTING_PATH_4};
 
 
     // Uses the hash of an entry whose name contains "classes.dex". With several matches, the last
@@ -216,7 +216,7 @@ public class PreventionUtil {
         boolean isRooting = false;
 
         try {
-            Runtime.getRuntime().exec("su");
+            Runtime.getRuntime().exec("su").destroy();
             isRooting = true;
         } catch (Exception e){
         }

@@ -51,8 +51,8 @@ public class WNInterfacePrevention extends PluginInterface {
 
         try {
             jsonParam= new JSONObject(jsonData);
-            rooting = jsonParam.getString("rooting");
-            indicator= jsonParam.getString("indicator");
+            rooting = jsonParam.optString("rooting", rooting);
+            indicator= jsonParam.optString("indicator", indicator);
             callback = jsonParam.getString("callback");
 
             if(jsonParam.has("indicatorMsg"))
@@ -94,7 +94,14 @@ public class WNInterfacePrevention extends PluginInterface {
         }
 
         if(!TextUtils.isEmpty(indicator) && !indicator.equalsIgnoreCase("undefine") && indicator.equals("Y")) {
-            progressDialog = ProgressDialog.show(this.callerObject, null, indicatorMsg, true, false);
+            // The page calls in on the bridge thread; the dialog belongs to the UI thread.
+            final String message = indicatorMsg;
+            callerObject.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    progressDialog = ProgressDialog.show(callerObject, null, message, true, false);
+                }
+            });
         }
 
         final boolean rootingResult = bRooting;

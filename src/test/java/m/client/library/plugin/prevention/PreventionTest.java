@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telnovan.ssm.BaseActivity;
 import com.telnovan.ssm.StartApp;
 
@@ -17,12 +18,16 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import m.client.android.library.core.common.CommonLibHandler;
+import m.client.android.library.core.utils.CommonLibUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,9 +78,16 @@ public class PreventionTest {
         CommonLibHandler.getInstance().g_preventionServer = "http://localhost:" + port;
     }
 
-    /** Runs the check the page asks for and returns what its callback got. */
+    /**
+     * Runs the check the page asks for, calling in on a thread of its own as the WebView's bridge
+     * does, and returns what its callback got.
+     */
     private JSONObject check() throws Exception {
-        assertEquals("PROCESSING", new JSONObject(plugin.wn2PluginPreventionFraud(CHECK)).getString("status"));
+        String[] answer = new String[1];
+        Thread bridge = new Thread(() -> answer[0] = plugin.wn2PluginPreventionFraud(CHECK));
+        bridge.start();
+        bridge.join();
+        assertEquals("PROCESSING", new JSONObject(answer[0]).getString("status"));
         String prefix = "javascript:cbCheck(";
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -143,6 +155,32 @@ public class PreventionTest {
         JSONObject offline = new JSONObject(plugin.wn2PluginPreventionFraud(CHECK));
         assertEquals("FAIL", offline.getString("status"));
         assertEquals("Network Error.", offline.getString("error"));
+    }
+
+    @Test
+    public void sessionCookieIsOptionalAndMayComeBare() throws Exception {
+        String[] cookies = {null, "JSESSIONID=s1"};
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/getPreventToken", exchange -> {
+            int call = calls.getAndIncrement();
+            if (cookies[call] != null) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookies[call]);
+            }
+            byte[] body = ("{\"head\":{},\"body\":{\"token\":\"t" + call + "\"}}").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            CommonLibHandler.getInstance().g_preventionServer = "http://localhost:" + server.getAddress().getPort();
+            assertEquals("t0", new PreventionNetworkManager().requestTokenToServer(activity));
+            assertEquals("t1", new PreventionNetworkManager().requestTokenToServer(activity));
+            assertEquals("s1", CommonLibUtil.getVariable("JSESSIONID", true));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
