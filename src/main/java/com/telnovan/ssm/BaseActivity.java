@@ -31,8 +31,8 @@ public class BaseActivity extends MainActivity {
 		deployMode.equals("dev");
 
 		// 폰트 관련
-		if(Build.VERSION.SDK_INT > 14) {
-			// Fixes page text zoom at 100 percent for SDK levels above 14.
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			// Fixes page text zoom at 100 percent for SDK levels above ICE_CREAM_SANDWICH.
 			getWebView().getSettings().setTextZoom(100);
 		}
 
@@ -71,9 +71,8 @@ public class BaseActivity extends MainActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		switch (requestCode) {
-			// 100 must match the request code passed to requestPermissions in
-			// ExtendWNInterface.NA_PermissionRegister.
-			case 100: {
+			// The request code that ExtendWNInterface.NA_PermissionRegister passes to requestPermissions.
+			case PermissionManager.PERMISSION_ALL: {
 				if(PermissionManager.getInstance().hasPermissions(this, permissions)){
 					InterfaceManager.getInstance().loadUrl(this,"JS_PermissionRegister","YES");
 				} else {

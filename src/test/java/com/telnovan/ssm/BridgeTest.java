@@ -93,7 +93,7 @@ public class BridgeTest {
 
         shadowOf(app).denyPermissions(CAMERA);
         bridge(activity).NA_PermissionRegi();
-        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(PermissionManager.PERMISSION_ALL, shadowOf(activity).getLastRequestedPermission().requestCode);
         answer(activity, true, true);
         assertEquals("javascript:JS_PermissionRegister(\"YES\")", lastUrl(activity));
         answer(activity, false, true);

@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.telnovan.ssm.manager.InterfaceManager;
+import com.telnovan.ssm.manager.PermissionManager;
 
 import m.client.android.library.core.bridge.InterfaceJavascript;
 import m.client.android.library.core.utils.PLog;
@@ -109,7 +110,7 @@ public class ExtendWNInterface extends InterfaceJavascript {
 
     public void NA_PermissionRegi(){
         // If anything is missing, the page gets no answer here. The system dialog result comes
-        // back in BaseActivity.onRequestPermissionsResult under code 100, which calls
+        // back in BaseActivity.onRequestPermissionsResult under PERMISSION_ALL, which calls
         // JS_PermissionRegister. Otherwise YES is sent at once.
         if(!hasPermissions(callerObject, PERMISSIONS)){
             NA_PermissionRegister();
@@ -154,8 +155,8 @@ public class ExtendWNInterface extends InterfaceJavascript {
         Log.i("GLOBAL_LOG_TAG", "NA_PermissionRegister");
 
         if(!hasPermissions(callerObject, PERMISSIONS)){
-            // Request code 100 ties the result to BaseActivity.onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(callerObject, PERMISSIONS, 100);
+            // The request code ties the result to BaseActivity.onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(callerObject, PERMISSIONS, PermissionManager.PERMISSION_ALL);
         }
     }
 

@@ -101,7 +101,7 @@ public class PreventionWNHandler {
                 if(!TextUtils.isEmpty(nonce)){
 
                 }else{
-                    mStatus = "FAIL";
+                    mStatus = STR_FAIL;
                     mMessage = "EMPTY TOKEN ERROR";
 
                     if(!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention))
@@ -115,7 +115,7 @@ public class PreventionWNHandler {
                 if(clientHashCodeMap != null && !clientHashCodeMap.isEmpty()){
 
                 }else{
-                    mStatus = "FAIL";
+                    mStatus = STR_FAIL;
                     mMessage = "EMPTY HASHMAP ERROR";
 
                     if(!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention))
@@ -129,7 +129,7 @@ public class PreventionWNHandler {
                 if(!TextUtils.isEmpty(hashCode)){
 
                 }else{
-                    mStatus = "FAIL";
+                    mStatus = STR_FAIL;
                     mMessage = "INVALID HASHCODE ERROR";
 
                     if(!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention))
@@ -144,7 +144,7 @@ public class PreventionWNHandler {
                 if(serverResult != null && !serverResult.isEmpty()){
 
                 }else{
-                    mStatus = "FAIL";
+                    mStatus = STR_FAIL;
                     mMessage = "EMPTY HASHMAP ERROR";
 
                     if(!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention))
@@ -158,7 +158,7 @@ public class PreventionWNHandler {
                 if(mBundleResult.isEmpty()){
 
                 }else{
-                    mStatus = "ERROR";
+                    mStatus = STR_ERROR;
                     mMessage = "BUNDLE PREVENTION CHECK ERROR";
 
                     if(!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention))
@@ -172,7 +172,7 @@ public class PreventionWNHandler {
                 if(mResourceResult.isEmpty()){
 
                 }else{
-                    mStatus = "ERROR";
+                    mStatus = STR_ERROR;
                     mMessage = "RESOURCE PREVENTION CHECK ERROR";
 
                     if(!TextUtils.isEmpty(commHandle.g_debugVersionForPrevention))
