@@ -80,16 +80,16 @@ public class InterfaceManager {
      * @param activity  	   Activity 타입
      * @param mehtodName       javascript Interface name
      * @param value1           담을 value1
-     * @param json6           담을 json6
+     * @param json            담을 json
      */
-    public void loadUrl(final Activity activity, final String mehtodName, final String value1, final JSONObject json6){
+    public void loadUrl(final Activity activity, final String mehtodName, final String value1, final JSONObject json){
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // The JSON object is appended unquoted, so the page receives an object rather than
                 // a string. For example, fn, a and {"k":1} give javascript:fn("a",{"k":1}). A null
                 // object arrives as the null literal.
                 String url = "javascript:" + mehtodName + "(" + quote(value1) + ",";
-                ((MainActivity) activity).getWebView().loadUrl(url+String.valueOf(json6)+")");
+                ((MainActivity) activity).getWebView().loadUrl(url+String.valueOf(json)+")");
             }
         });
     }

@@ -46,15 +46,15 @@ public class PreventionUtil {
     // one in HashMap iteration order wins. A non-empty debug hash replaces it. The value then goes
     // through AESUtil.encrypt and is upper-cased. On error, the value reached so far is returned,
     // possibly "".
-    public static String generateHashCode(HashMap<String, PreventionData> AASection) {
+    public static String generateHashCode(HashMap<String, PreventionData> hashCodeMap) {
         String hashCode = "";
         
         try {
         	if (TextUtils.isEmpty(CommonLibHandler.getInstance().g_debugHashForPrevention)) {
-        		Set<String> keys = AASection.keySet();
+        		Set<String> keys = hashCodeMap.keySet();
                 for (String k : keys) {
                 	if (k.contains("classes.dex")) {
-                		hashCode = AASection.get(k).getHash();
+                		hashCode = hashCodeMap.get(k).getHash();
                 		Log.d(WNInterfacePrevention.TAG, "hashCode:: " + hashCode);
                 	}
                 }
@@ -150,17 +150,17 @@ public class PreventionUtil {
 		for (String k : combine) {
 			if (hashMapOrigin.containsKey(k) != hashMapCurrent.containsKey(k) || !equal(hashMapOrigin.get(k), hashMapCurrent.get(k))) {
 				// skip keys already covered by a collected key
-				boolean isDex = false;
+				boolean isCovered = false;
 				Set<String> s = tampered.keySet();
 				for(String t : s) {
 					// The substring test depends on HashSet iteration order, so which of two
 					// overlapping keys is kept can vary.
 					if (t.contains(k)) {
-						isDex = true;
+						isCovered = true;
 					}
 				}
 				
-				if (!isDex) {
+				if (!isCovered) {
 					Log.d("compareHashCodeMap", "key::"+k);
 					tampered.put(k, hashMapCurrent.get(k));
 				}
