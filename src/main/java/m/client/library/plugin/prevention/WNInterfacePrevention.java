@@ -119,15 +119,14 @@ public class WNInterfacePrevention extends PluginInterface {
                     jResponse.put("valid", bValid);
                     jResponse.put("rooting", rootingResult);
 
-                    StringBuffer sbuff = new StringBuffer();
+                    final StringBuffer sbuff = new StringBuffer();
                     sbuff.append("javascript:").append(finishCallback).append("(").append(jResponse.toString()).append(");");
                     Log.d(TAG, sbuff.toString());
 
-                    final StringBuffer buffer = sbuff;
                     callerObject.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(buffer.toString());
+                            webView.loadUrl(sbuff.toString());
                         }
                     });
                 }catch (JSONException e){
@@ -147,15 +146,14 @@ public class WNInterfacePrevention extends PluginInterface {
                     jResponse.put("files", sFileList);
                     jResponse.put("rooting", rootingResult);
 
-                    StringBuffer sbuff = new StringBuffer();
+                    final StringBuffer sbuff = new StringBuffer();
                     sbuff.append("javascript:").append(finishCallback).append("(").append(jResponse.toString()).append(");");
                     Log.d(TAG, sbuff.toString());
 
-                    final StringBuffer buffer = sbuff;
                     callerObject.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            webView.loadUrl(buffer.toString());
+                            webView.loadUrl(sbuff.toString());
                         }
                     });
                 }catch (JSONException e){
